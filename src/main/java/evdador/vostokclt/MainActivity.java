@@ -1,6 +1,6 @@
 package evdador.vostokclt;
 
-import evdador.vostokclt.hub.jk;
+import evdador.vostokclt.jk.jk;
 import evdador.vostokclt.jk.reg.EventData;
 import evdador.vostokclt.jk.vostok.IVostokMngListener;
 import evdador.vostokclt.jk.vostok.VostokData;
