@@ -1337,8 +1337,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Checks reachability of 192.168.4.1. Exit code 0 means a reply came back; any other code or
-     * an exception counts as failure and shows dialog_noconnect.
+     * Checks reachability of the device at the setting vostok.ip, 192.168.4.1 by default. Exit
+     * code 0 means a reply came back; any other code or an exception counts as failure and shows
+     * dialog_noconnect.
      */
     class PingTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1351,7 +1352,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 // -c 1 sends a single request; -w 2 ends the run after 2 s.
-                ipProcess = runtime.exec("/system/bin/ping -c 1 -w 2 192.168.4.1");
+                ipProcess = runtime.exec("/system/bin/ping -c 1 -w 2 " + System.getProperty("vostok.ip", "192.168.4.1"));
                 exitValue = ipProcess.waitFor();
                 return (exitValue == 0);
             } catch (IOException e) {

@@ -41,12 +41,23 @@ class Phone {
         return next == null ? null : Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    /** Sends a frame to the app's UDP port, as the device does. */
+    /** Sends a frame to the app's UDP port, as the device does, and lets the app take it. */
     static void send(String frame) throws Exception {
+        Thread.sleep(100);
         try (DatagramSocket s = new DatagramSocket()) {
             byte[] b = frame.getBytes();
             s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 4444));
         }
+        Thread.sleep(200);
+        idle(0);
+    }
+
+    /** MainActivity with Wi-Fi on "VOSTOK", once its first levels are in: "ПОДКЛЮЧЕНИЕ...". */
+    static MainActivity connected() {
+        wifi(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1100);
+        return main;
     }
 
     static void stop() {

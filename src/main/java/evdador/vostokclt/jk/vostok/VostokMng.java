@@ -232,9 +232,10 @@ public class VostokMng {
 
     protected void udpListenerStop() {
         if (udpServerThread != null) {
-            // The thread checks this flag between packets, so it ends only after its blocking
-            // receive returns.
+            // Closing the socket ends a blocking receive at once and frees port 4444 for the next
+            // start. A thread that has not bound yet sees the flag and closes its socket itself.
             udpServerThread.setRunning(false);
+            if (udpServerThread.socket != null) udpServerThread.socket.close();
             udpServerThread = null;
         }
     }
@@ -363,8 +364,9 @@ public class VostokMng {
             DatagramSocket ds = null;
             try {
                 ds = new DatagramSocket();
+                // The device's address; tests and runs on a host point vostok.ip at this machine.
                 InetAddress serverAddr =
-                        InetAddress.getByName("192.168.4.1");
+                        InetAddress.getByName(System.getProperty("vostok.ip", "192.168.4.1"));
                 DatagramPacket dp = new DatagramPacket(param[0].getBytes(),
                         param[0].length(), serverAddr, 4445);
                 ds.send(dp);
@@ -394,9 +396,9 @@ public class VostokMng {
     private class UdpServerThread extends Thread {
 
         int serverPort;
-        DatagramSocket socket;
+        volatile DatagramSocket socket;
 
-        boolean running;
+        volatile boolean running = true;
 
         public UdpServerThread(int serverPort) {
             super();
@@ -409,8 +411,6 @@ public class VostokMng {
 
         @Override
         public void run() {
-            running = true;
-
             try {
                 socket = new DatagramSocket(serverPort);
                 while (running) {
