@@ -1,0 +1,52 @@
+package evdador.vostokclt;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+import evdador.vostokclt.jk.jk;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoTest {
+
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    /** The recorded session lasts about 15 s; waits at most 20 s for the text. */
+    static void idleUntil(TextView view, String text) {
+        for (int ms = 0; ms < 20000 && !view.getText().toString().equals(text); ms += 100) Phone.idle(100);
+        assertEquals(text, view.getText().toString());
+    }
+
+    @Test
+    public void demoReplaysTheSessionThenTheDeviceIsHeardAgain() throws Exception {
+        Phone.wifi(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.idle(1000);
+        main.textDemo.performClick();
+        assertEquals("Демо-режим", main.textDemo.getText().toString());
+        Phone.idle(1500);
+        assertEquals("ПРИБОР ПОДКЛЮЧЕН", main.textINFO.getText().toString());
+        main.textTime.performClick();
+        assertEquals("Демо-режим - время нельзя изменить", ShadowToast.getTextOfLatestToast());
+
+        idleUntil(main.textINFO, "ВНИМАНИЕ!");
+        assertEquals("ВНИМАНИЕ!", main.textINFO.getText().toString());
+        assertEquals(1, jk.er().getEventsNoSave().size());
+        assertEquals("Демо 13Гц", jk.er().getEventsNoSave().get(0).getEventName());
+
+        idleUntil(main.textDemo, "Нажмите сюда, чтобы включить демо-режим");
+        Phone.wifi(true);
+        Phone.idle(1000);
+        Phone.send("1;1;0;3;12;0;0;77;0;");
+        assertEquals("ПРИБОР ПОДКЛЮЧЕН", main.textINFO.getText().toString());
+        assertEquals("77%", main.textBAT.getText().toString());
+    }
+}
