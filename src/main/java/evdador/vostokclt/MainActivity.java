@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                ArrayList<EventData> arr = jk.er().getEvents(null, null, null);
+                ArrayList<EventData> arr = jk.er().getEvents(null, null, false);
                 EventData e = arr.get(position);
 
                 // Here only both coordinates being 0 counts as no GPS.
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Удалить событие из журнала?").setPositiveButton("Удалить", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                ArrayList<EventData> arr = jk.er().getEvents(null, null, null);
+                ArrayList<EventData> arr = jk.er().getEvents(null, null, false);
                 jk.er().deleteEvent(arr.get(pos).getId());
 
                 send_toast("Событие удалено");
