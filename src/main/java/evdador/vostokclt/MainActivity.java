@@ -288,6 +288,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResultEndSim() {
                 isDemo = false;
                 textDemo.setText("Нажмите сюда, чтобы включить демо-режим");
+                isPRIBORConnect = false;
                 jk.vm().start();
             }
 

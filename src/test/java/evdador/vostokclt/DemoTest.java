@@ -1,6 +1,7 @@
 package evdador.vostokclt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.widget.TextView;
 import evdador.vostokclt.jk.jk;
@@ -45,6 +46,7 @@ public class DemoTest {
         idleUntil(main.textDemo, "Нажмите сюда, чтобы включить демо-режим");
         Phone.wifi(true);
         Phone.idle(1000);
+        assertNotEquals("ПРИБОР ПОДКЛЮЧЕН", main.textINFO.getText().toString());
         Phone.send("1;1;0;3;12;0;0;77;0;");
         assertEquals("ПРИБОР ПОДКЛЮЧЕН", main.textINFO.getText().toString());
         assertEquals("77%", main.textBAT.getText().toString());
