@@ -374,6 +374,12 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("GpsService"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Lights the first L of seven bars at full alpha and dims the rest to 0.3; L of 0 or less dims
      * all, 7 or more lights all.
@@ -643,7 +649,13 @@ public class MainActivity extends AppCompatActivity {
             Log.d("t24", "Нет файла *.mp3");
             return -1;
         }
-        return mSoundPool.load(afd, 1);
+        int id = mSoundPool.load(afd, 1);
+        try {
+            afd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return id;
     }
 
 
