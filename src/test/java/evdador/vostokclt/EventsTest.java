@@ -185,14 +185,23 @@ public class EventsTest {
         reg.addEventFast(new EventData(0, "05.12.2026 10:00:00", "", "", "В периоде", "", false, 0, 0));
         reg.addEventFast(new EventData(0, "06.12.2026 10:00:00", "", "", "Не сохранено", "", true, 0, 0));
         reg.addEventFast(new EventData(0, "10.12.2026 10:00:00", "", "", "После периода", "", false, 0, 0));
-        reg.createReport("01.12.2026", "09.12.2026");
+        reg.addEventFast(new EventData(0, "05.11.2026 10:00:00", "", "", "Месяцем раньше", "", false, 0, 0));
+        reg.addEventFast(new EventData(0, "09.12.2026 18:00:00", "", "", "В последний день", "", false, 0, 0));
+        EventData noNote = new EventData();
+        noNote.setTimeDev("07.12.2026 10:00:00");
+        noNote.setEventName("Без примечания");
+        reg.addEventFast(noNote);
+        reg.createReport("1.12.2026", "09.12.2026");
         File report = new File(Environment.getExternalStorageDirectory(), "Vostok/01.12.2026-09.12.2026.html");
         String html = new String(Files.readAllBytes(report.toPath()), "UTF-8");
         assertTrue(html.contains("<title>Отчет за период 01.12.2026 - 09.12.2026</title>"));
         assertTrue(html.contains("В периоде"));
         assertFalse(html.contains("Не сохранено"));
         assertFalse(html.contains("После периода"));
-        assertEquals(3, reg.getEventsTotalCount());
+        assertFalse(html.contains("Месяцем раньше"));
+        assertTrue(html.contains("В последний день"));
+        assertTrue(html.contains("Без примечания"));
+        assertEquals(6, reg.getEventsTotalCount());
     }
 
     @Test

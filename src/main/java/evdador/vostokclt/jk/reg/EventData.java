@@ -21,7 +21,7 @@ public class EventData {
     }
 
     /**
-     * Every text argument goes through NoSep, which calls replace on it, so none may be null.
+     * Every text argument goes through NoSep, which stores a null as "".
      */
     public EventData(long id, String timeDev, String timeVostok, String objName, String eventName, String descUser, boolean noSaveFlag, double gps1, double gps2) {
         this.id = id;
@@ -118,9 +118,10 @@ public class EventData {
 
     /**
      * Each single or double quote becomes a space, so the length is kept: "O'Neil" becomes "O
-     * Neil".
+     * Neil". A null becomes "".
      */
     private String NoSep(String s){
+        if (s == null) return "";
         return s.replace("'", " ").replace("\"", " ");
     }
 }

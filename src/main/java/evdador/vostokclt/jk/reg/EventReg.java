@@ -99,30 +99,34 @@ public class EventReg {
     }
 
     /**
-     * A null argument leaves that filter out. On an error the trace is printed and the rows read
-     * so far are returned, possibly none.
+     * A null argument leaves that filter out. On an error the trace is printed, the database is
+     * closed and the rows read so far are returned, possibly none.
      */
     public ArrayList<EventData> getEvents(String dateBegin, String dateEnd, Boolean noSaveFlag){
         ArrayList<EventData> arr = new ArrayList<>();
+        Cursor c = null;
 
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             String f = "";
             ArrayList<String> args = new ArrayList<>();
-            // Only non-null filters are added, joined by AND. The dates are bound as arguments in
-            // the same order as their placeholders; the flag is written as 1 or 0. Only dateEnd
-            // plus true gives "WHERE ((timeDev <= ?) AND (noSaveFlag = 1))".
-            f = f + (dateBegin == null ? "" : (f.equals("") ? "" : " AND " ) + "(timeDev >= ?)");
-            if (dateBegin != null) args.add(dateBegin);
-            f = f + (dateEnd == null ? "" : (f.equals("") ? "" : " AND " ) + "(timeDev <= ?)");
-            if (dateEnd != null) args.add(dateEnd);
+            // Only non-null filters are added, joined by AND. The dates, dd.MM.yyyy, are bound as
+            // yyyyMMdd arguments in the same order as their placeholders and compared with the day
+            // of timeDev in that order, so both days count; the flag is written as 1 or 0. Only
+            // dateEnd plus true gives "WHERE ((" + day + " <= ?) AND (noSaveFlag = 1))".
+            String day = "substr(timeDev, 7, 4) || substr(timeDev, 4, 2) || substr(timeDev, 1, 2)";
+            SimpleDateFormat dmy = new SimpleDateFormat("dd.MM.yyyy"), ymd = new SimpleDateFormat("yyyyMMdd");
+            f = f + (dateBegin == null ? "" : (f.equals("") ? "" : " AND " ) + "(" + day + " >= ?)");
+            if (dateBegin != null) args.add(ymd.format(dmy.parse(dateBegin)));
+            f = f + (dateEnd == null ? "" : (f.equals("") ? "" : " AND " ) + "(" + day + " <= ?)");
+            if (dateEnd != null) args.add(ymd.format(dmy.parse(dateEnd)));
             f = f + (noSaveFlag == null ? "" : (f.equals("") ? "" : " AND " ) + "(noSaveFlag = " + (noSaveFlag ? "1" : "0") + ")");
             f = f.equals("") ? "" : "WHERE (" + f + ")";
 
             // Newest first by insert order.
             final String query = "SELECT * FROM Events " + f + " ORDER BY _id DESC";
-            Cursor c = db.rawQuery(query, args.toArray(new String[0]));
+            c = db.rawQuery(query, args.toArray(new String[0]));
             if (c.moveToFirst()) {
                 int index_id = c.getColumnIndex("_id");
                 int index_timeDev = c.getColumnIndex("timeDev");
@@ -154,6 +158,8 @@ public class EventReg {
             dbHelper.close();
         }catch(Exception e){
             e.printStackTrace();
+            if (c != null) c.close();
+            dbHelper.close();
         }
         return arr;
     }
@@ -283,6 +289,7 @@ public class EventReg {
                 rep_title = "Отчет за период " + date_b + " - " + date_e;
             }catch (ParseException e){
                 e.printStackTrace();
+                return;
             }
         }else{
             // Without a range the file is named after today's date, so a second full report on the
@@ -325,8 +332,8 @@ public class EventReg {
             pw.println("<th>Время</th><th>Событие</th><th>Комментарий</th>");
             pw.println("</tr>");
 
-            // Only events with noSaveFlag 0 are listed, newest first. The date filter uses the
-            // arguments as passed, not the reformatted ones.
+            // Only events with noSaveFlag 0 are listed, newest first. The date filter parses the
+            // arguments as passed.
             ArrayList<EventData> arr = getEvents(dateBegin, dateEnd, false);
             for(EventData event:arr) {
                 pw.println("<tr>");
