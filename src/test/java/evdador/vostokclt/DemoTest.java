@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.widget.TextView;
 import evdador.vostokclt.jk.jk;
+import evdador.vostokclt.jk.vostok.IVostokSimListener;
+import evdador.vostokclt.jk.vostok.VostokSim;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +57,23 @@ public class DemoTest {
         Phone.send("1;1;0;3;12;0;0;77;0;");
         assertEquals("ПРИБОР ПОДКЛЮЧЕН", main.textINFO.getText().toString());
         assertEquals("77%", main.textBAT.getText().toString());
+        Phone.send("2;1;0;3;12;0;0;66;0;");
+        assertEquals("66%", main.textBAT.getText().toString());
+    }
+
+    @Test
+    public void everyLineOfTheSessionIsReplayedThenTheEnd() throws Exception {
+        final List<String> sent = new ArrayList<>();
+        VostokSim sim = new VostokSim(RuntimeEnvironment.getApplication());
+        sim.addListener(new IVostokSimListener() {
+            public void onResultRawData(String rawData) { sent.add(rawData); }
+            public void onResultEndSim() { sent.add("end"); }
+        });
+        sim.start();
+        Phone.idle(30000);
+        List<String> lines = Files.readAllLines(Paths.get("src/main/assets/sim.txt"));
+        assertEquals(lines.size() + 1, sent.size());
+        assertEquals(lines.get(lines.size() - 1), sent.get(lines.size() - 1));
+        assertEquals("end", sent.get(lines.size()));
     }
 }

@@ -43,7 +43,7 @@ public class VostokSim {
             public void onFinish() {
                 sendOnResultRawData(buf.get(bufIndex));
                 bufIndex++;
-                if (bufIndex >= buf.size() - 1) {
+                if (bufIndex >= buf.size()) {
                     bufIndex = 0;
                     sendOnResultEndSim();
                     cancel();
