@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
     TimePickerDialog.OnTimeSetListener myCallBack = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            dialogHangeTime(hourOfDay, minute, 0);
+            dialogChangeTime(hourOfDay, minute, 0);
         }
     };
     boolean GPSisOK = false;
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Device mode to frequency: 1 is 13 Hz, 2 is 22 Hz, 3 is stored as 10 and shown as
-                // "SG". Any other mode keeps the previous HZ. dialogHangeHZ uses the inverse
+                // "SG". Any other mode keeps the previous HZ. dialogChangeHZ uses the inverse
                 // mapping.
                 if (data.getDeviceMode() == 1) {
                     HZ = 13;
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity {
 
                 EventData event;
                 // In demo mode the event name starts with "Демо" instead of the detection text.
-                if (!isDemo) event = new EventData((long) 0, getSyastemData(), "00:00:00", "Объект не задан", "Детекция сигнала " + tHZ, "", true, latitude, longitude);
-                else event = new EventData((long) 0, getSyastemData(), "00:00:00", "Объект не задан", "Демо " + tHZ, "", true, latitude, longitude);
+                if (!isDemo) event = new EventData((long) 0, getSystemData(), "00:00:00", "Объект не задан", "Детекция сигнала " + tHZ, "", true, latitude, longitude);
+                else event = new EventData((long) 0, getSystemData(), "00:00:00", "Объект не задан", "Демо " + tHZ, "", true, latitude, longitude);
 
                 jk.er().addEvent(event);
                 add_events(true);
@@ -922,22 +922,22 @@ public class MainActivity extends AppCompatActivity {
         // Frequency changes need Wi-Fi and are refused in demo. Picking the current frequency does
         // nothing.
         if (!isWFConnect || isDemo) return;
-        final String[] mCatsName = {"13 Гц", "22 Гц", "SG"};
+        final String[] mHzNames = {"13 Гц", "22 Гц", "SG"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Частота трансмиттера:");
-        builder.setItems(mCatsName, new DialogInterface.OnClickListener() {
+        builder.setItems(mHzNames, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    if (HZ != 13) dialogHangeHZ(13);
+                    if (HZ != 13) dialogChangeHZ(13);
 
                 }
                 if (item == 1) {
-                    if (HZ != 22) dialogHangeHZ(22);
+                    if (HZ != 22) dialogChangeHZ(22);
                 }
                 if (item == 2) {
-                    if (HZ != 10) dialogHangeHZ(10);
+                    if (HZ != 10) dialogChangeHZ(10);
                 }
             }
         });
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Время устройства", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    dialogHangeTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND));
+                    dialogChangeTime(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), Calendar.getInstance().get(Calendar.SECOND));
                 }
             });
             dialog.show();
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    void dialogHangeTime(final int tH, final int tM, final int tS) {
+    void dialogChangeTime(final int tH, final int tM, final int tS) {
         String H = "";
         String M = "";
         String S = "";
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity {
      * 13 Hz is mode 1, 22 Hz mode 2, 10 (SG) mode 3, matching the decoding in onResultData. Any
      * other value sends no mode.
      */
-    void dialogHangeHZ(final int tHZ) {
+    void dialogChangeHZ(final int tHZ) {
         String Text = "Установить частоту локатора " + tHZ + " Гц?";
         if (tHZ == 10) Text = "Установить локатор в режим работы SG?";
 
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage("Нет активных событий. Создать событие?").setPositiveButton("Создать", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                EventData event = new EventData((long) 0, getSyastemData(), "00:00:00", "Объект не задан", "Событие оператора", "", true, latitude, longitude);
+                EventData event = new EventData((long) 0, getSystemData(), "00:00:00", "Объект не задан", "Событие оператора", "", true, latitude, longitude);
                 jk.er().addEventFast(event);
 
                 add_events(true);
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The shown file name uses today's date in dd.MM.yyyy form.
-        builder.setMessage("Журнал будет импортирован в папку /Vostok/" + dataToDate(getSyastemData()) + ".html").setPositiveButton("Импортировать", new DialogInterface.OnClickListener() {
+        builder.setMessage("Журнал будет импортирован в папку /Vostok/" + dataToDate(getSystemData()) + ".html").setPositiveButton("Импортировать", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 send_toast("Журнал импортирован");
 
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity {
      * Timestamp for all events, "dd.MM.yyyy HH:mm:ss" in the default time zone; dataToTime and
      * dataToDate expect exactly this pattern.
      */
-    String getSyastemData() 
+    String getSystemData() 
     {
         DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         String dateTodayString = "";
