@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
                 if (e.getGps1() == 0 && e.getGps2() == 0)
                     send_toast("Нет координат GPS");
                 else
-                    showGeo((float) e.getGps1(), (float) e.getGps2(), dataToTime(e.getTimeDev()) + " " + dataToDate(e.getTimeDev()) + " - " + e.getEventName().toString());
+                    showGeo((float) e.getGps1(), (float) e.getGps2(), dataToTime(e.getTimeDev()) + " " + dataToDate(e.getTimeDev()) + " - " + e.getEventName());
             }
         });
 
@@ -356,10 +356,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        // Only request 1001 (location) is handled, and only its first result is checked; 0 is
-        // PackageManager.PERMISSION_GRANTED. Request 1002 from requestPermission_EXT has no branch
-        // here.
-        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == 0) {
+        // Only request 1001 (location) is handled, and only its first result is checked. Request
+        // 1002 from requestPermission_EXT has no branch here.
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("t24", "Первый раз разрешают доступ к GPS");
             initialGps();
         }
@@ -387,13 +386,13 @@ public class MainActivity extends AppCompatActivity {
     void level_signal(int L) 
 			{
 				
-				l1.setAlpha((float)0.3);
-				l2.setAlpha((float)0.3);
-				l3.setAlpha((float)0.3);
-				l4.setAlpha((float)0.3);
-				l5.setAlpha((float)0.3);
-				l6.setAlpha((float)0.3);
-				l7.setAlpha((float)0.3);
+				l1.setAlpha(0.3f);
+				l2.setAlpha(0.3f);
+				l3.setAlpha(0.3f);
+				l4.setAlpha(0.3f);
+				l5.setAlpha(0.3f);
+				l6.setAlpha(0.3f);
+				l7.setAlpha(0.3f);
 				
 				if(L>=1) l1.setAlpha(1);
 				if(L>=2) l2.setAlpha(1);
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                             intS = 1;
 
                             i1.setVisibility(LinearLayout.INVISIBLE); i2.setVisibility(LinearLayout.VISIBLE); i3.setVisibility(LinearLayout.INVISIBLE); viewTOPBUT(false); textINFO.setText("НЕТ СВЯЗИ");
-                            textHZ.setAlpha((float)0.3);
+                            textHZ.setAlpha(0.3f);
                             imgIND.setImageResource(R.drawable.c_error);
                             level_signal(0);
                             upd_BAT(-1);
@@ -478,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
                 if (isWASConnect) textINFO.setText("НЕТ ДАННЫХ");
                 else textINFO.setText("ПОДКЛЮЧЕНИЕ...");
 
-                textHZ.setAlpha((float)0.3);
+                textHZ.setAlpha(0.3f);
                 imgIND.setImageResource(R.drawable.c_error);
                 level_signal(0);
                 if(!isDemo) textDemo.setText("");
@@ -499,8 +498,8 @@ public class MainActivity extends AppCompatActivity {
 
                 EventData event;
                 // In demo mode the event name starts with "Демо" instead of the detection text.
-                if (!isDemo) event = new EventData((long) 0, getSystemData(), "00:00:00", "Объект не задан", "Детекция сигнала " + tHZ, "", true, latitude, longitude);
-                else event = new EventData((long) 0, getSystemData(), "00:00:00", "Объект не задан", "Демо " + tHZ, "", true, latitude, longitude);
+                if (!isDemo) event = new EventData(0, getSystemData(), "00:00:00", "Объект не задан", "Детекция сигнала " + tHZ, "", true, latitude, longitude);
+                else event = new EventData(0, getSystemData(), "00:00:00", "Объект не задан", "Демо " + tHZ, "", true, latitude, longitude);
 
                 jk.er().addEvent(event);
                 add_events(true);
@@ -511,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                 viewTOPBUT(true);
                 textINFO.setText("ВНИМАНИЕ!");
 
-                textHZ.setAlpha((float)1);
+                textHZ.setAlpha(1);
                 imgIND.setImageResource(R.drawable.c_alarm);
                 if(!isDemo) textDemo.setText("");
             }
@@ -528,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                 viewTOPBUT(true);
                 textINFO.setText("ПРИБОР ПОДКЛЮЧЕН");
 
-                textHZ.setAlpha((float)1);
+                textHZ.setAlpha(1);
                 imgIND.setImageResource(R.drawable.c_normal);
                 if(!isDemo) textDemo.setText("");
                 // Plays only while isWASConnect is false. State 3 sets it and only the no-link
@@ -717,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
         send_toast("Событие занесено в журнал");
 
         // Dimmed to 0.2 after use; show_mess sets it back to 1.
-        k_add.setAlpha((float) 0.2);
+        k_add.setAlpha(0.2f);
         add_events(false);
         //Скрыть клавиатуру
         View view2 = this.getCurrentFocus();
@@ -737,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
         jk.er().deleteEvent(e.getId());
         show_mess(false, "", "", false);
 
-        k_ignor.setAlpha((float) 0.2);
+        k_ignor.setAlpha(0.2f);
         add_events(false);
         //Скрыть клавиатуру
         View view2 = this.getCurrentFocus();
@@ -763,8 +762,8 @@ public class MainActivity extends AppCompatActivity {
             mess_all.setVisibility(View.VISIBLE);
 
             mess_back.setClickable(true);
-            k_add.setAlpha((float) 1);
-            k_ignor.setAlpha((float) 1);
+            k_add.setAlpha(1);
+            k_ignor.setAlpha(1);
 
             mess_text1.setText(time);
             mess_text2.setText(eve);
@@ -1078,7 +1077,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage("Нет активных событий. Создать событие?").setPositiveButton("Создать", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                EventData event = new EventData((long) 0, getSystemData(), "00:00:00", "Объект не задан", "Событие оператора", "", true, latitude, longitude);
+                EventData event = new EventData(0, getSystemData(), "00:00:00", "Объект не задан", "Событие оператора", "", true, latitude, longitude);
                 jk.er().addEventFast(event);
 
                 add_events(true);
@@ -1234,11 +1233,7 @@ public class MainActivity extends AppCompatActivity {
     String getSystemData() 
     {
         DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String dateTodayString = "";
-        Date dateToday = new Date();
-        dateTodayString = dateFormat.format(dateToday);
-
-        return dateTodayString;
+        return dateFormat.format(new Date());
     }
 
     /**
@@ -1286,9 +1281,7 @@ public class MainActivity extends AppCompatActivity {
         boolean timeIsOK = false;
 
         DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-        String dateTodayString = "";
-        Date dateToday = new Date();
-        dateTodayString = dateFormat.format(dateToday);
+        String dateTodayString = dateFormat.format(new Date());
 
         try {
             Date date1 = dateFormat.parse(dateTodayString);

@@ -112,8 +112,7 @@ public class EventData {
      * 0.0 give "5;...;false;0.0;0.0".
      */
     public String toString(){
-        String l = String.valueOf(this.id) + SEP_1 + this.timeDev + SEP_1 + this.timeVostok + SEP_1 + this.objName + SEP_1 + this.eventName + SEP_1 + this.descUser + SEP_1 + String.valueOf(this.noSaveFlag) + SEP_1 + String.valueOf(this.gps1) + SEP_1 + String.valueOf(this.gps2);
-        return l;
+        return String.valueOf(this.id) + SEP_1 + this.timeDev + SEP_1 + this.timeVostok + SEP_1 + this.objName + SEP_1 + this.eventName + SEP_1 + this.descUser + SEP_1 + String.valueOf(this.noSaveFlag) + SEP_1 + String.valueOf(this.gps1) + SEP_1 + String.valueOf(this.gps2);
     }
 
     /**

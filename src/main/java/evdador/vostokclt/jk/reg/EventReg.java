@@ -65,7 +65,6 @@ public class EventReg {
     public long getEventsTotalCount(){
         long result = 0;
         try {
-            ContentValues cv = new ContentValues();
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             String query = "SELECT COUNT(*) FROM Events";
             Cursor c = db.rawQuery(query, null);
@@ -83,7 +82,6 @@ public class EventReg {
     public long getEventsNoSaveCount(){
         long result = 0;
         try {
-            ContentValues cv = new ContentValues();
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             String query = "SELECT COUNT(*) FROM Events WHERE (noSaveFlag = 1)";
             Cursor c = db.rawQuery(query, null);

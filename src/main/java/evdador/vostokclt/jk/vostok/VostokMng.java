@@ -203,8 +203,7 @@ public class VostokMng {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
             // Maps RSSI onto 0..100, giving 101 levels.
-            int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 101);
-            return level;
+            return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 101);
         } else {
             return 0;
         }
@@ -345,16 +344,15 @@ public class VostokMng {
         } else if (val <= 481) {
             res = 0;
         } else {
-            float f = ((float) (val - 481)) / 112.0f;
-            res = (int) ((float) (f * 100f));
+            float f = (val - 481) / 112.0f;
+            res = (int) (f * 100f);
         }
         return res;
     }
 
     private void sendUdp(String outData) {
         // Each send runs on its own AsyncTask with a fresh socket, off the UI thread.
-        SendUdpTask t = new SendUdpTask();
-        t.execute(outData);
+        new SendUdpTask().execute(outData);
     }
 
     class SendUdpTask extends AsyncTask<String, Void, Void> {
